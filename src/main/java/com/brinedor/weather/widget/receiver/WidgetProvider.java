@@ -252,7 +252,7 @@ public class WidgetProvider extends AppWidgetProvider {
                         current.setTextViewText(R.id.item_temp, String.format(Locale.ENGLISH, "%d°",
                                 (int) (currentModel.getCurrentTempFah())));
                     }
-                    String timeFormat = TimeUtil.is24HourFormat() ? "h:mm" : "HH:mm";
+                    String timeFormat = TimeUtil.is24HourFormat() ? "HH:mm" : "h:mm";
                     // Each hour is formatted in its own entry's time zone model.
                     String dateStr = TimeUtil.formatTime(currentModel.getDt(), timeFormat, currentModel.getTimeZoneModel());
                     current.setTextViewText(R.id.item_week, dateStr);
