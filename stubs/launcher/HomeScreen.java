@@ -1,3 +1,8 @@
+// Stand-in for the home screen and the system parts that Robolectric lacks: the widget service that
+// applies an update by provider to every placed instance, the launcher that places, taps and removes
+// the widget, and the system that runs started services and sends package broadcasts. Its run starts
+// the widget with the main app's stand-in on a JSON file and prints what it shows:
+// mvn -q test -Dtest=HomeScreen -Dweather=FILE (default stubs/weather.json; "none": no main app).
 package launcher;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -45,13 +50,6 @@ import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Stand-in for the home screen and the parts of the system that Robolectric does not play: the
- * widget service that applies an update by provider to every placed instance, the launcher that
- * places, taps and removes the widget, and the system that runs the services an app starts.
- * Its one run starts the widget with the main app's stand-in on a JSON file and prints what it shows:
- * mvn -q test -Dtest=HomeScreen -Dweather=FILE (default stubs/weather.json; "none": no main app).
- */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeScreen {

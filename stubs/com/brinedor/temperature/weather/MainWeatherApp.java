@@ -1,3 +1,7 @@
+// Stand-in for the main weather app (com.brinedor.temperature.weather), a separate program. It installs
+// that package, with a launcher activity, into Robolectric's package manager and serves the Messenger
+// that WeatherClientService binds to: a request (what = 1) is answered (what = 2) with the weather,
+// config and background read from a JSON file (fields in README.md), °F computed from its °C.
 package com.brinedor.temperature.weather;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -37,13 +41,6 @@ import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for the main weather app (com.brinedor.temperature.weather), a separate program that this
- * project talks to. It installs that package, with a launcher activity, into Robolectric's package
- * manager and serves the Messenger that WeatherClientService binds to: a request (what = 1) is
- * answered (what = 2) with the weather, the config and the background read from a JSON file
- * (fields in README.md). Temperatures in the file are °C; °F is computed from them.
- */
 public class MainWeatherApp extends Handler {
     public static final String PACKAGE = "com.brinedor.temperature.weather";
     public static final String ACTION = PACKAGE + ".action.WEATHER_SERVICE";

@@ -22,19 +22,18 @@ import com.brinedor.weather.ipc.data.WeatherSetModel;
 import com.brinedor.weather.ipc.data.api.WeatherModel;
 import com.brinedor.weather.widget.receiver.PeriodicRefreshReceiver;
 import com.brinedor.weather.widget.receiver.WidgetProvider;
+import com.brinedor.weather.widget.util.PrefsUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
 
 import launcher.HomeScreen;
 
@@ -94,12 +93,16 @@ public class WidgetTest {
     }
 
     @Test
-    public void fetchCachesTheMainAppsWeather() throws IOException {
+    public void fetchCachesTheMainAppsWeather() throws Exception {
         mainApp();
         int widget = home.place();
         assertEquals("Oslo", WeatherStore.getInstance(app).getCachedWeather().getWeatherModel().getCity());
         assertEquals(0, App.getInstance().getConfig().getTemperatureUnit());
         assertEquals("Oslo", text(widget, R.id.city));
+        mainApp("\"Oslo\"", "\"Bergen\"");
+        shadowOf(alarms()).peekNextScheduledAlarm().operation.send();
+        home.run();
+        assertEquals("Bergen", text(widget, R.id.city));
     }
 
     @Test
@@ -203,19 +206,28 @@ public class WidgetTest {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
+    private void screenOn(int minutesSinceLast) {
+        if (minutesSinceLast > 0) {
+            long last = System.currentTimeMillis() - minutesSinceLast * 60000L;
+            PrefsUtil.putLong(app, "screen_on", last);
+        }
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        home.run();
+    }
+
     @Test
     public void screenOnRefreshesAtMostEveryTenMinutes() throws IOException {
         mainApp();
         int widget = home.place();
         mainApp("\"Oslo\"", "\"Bergen\"");
-        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-        home.run();
+        screenOn(0);
         assertEquals("Bergen", text(widget, R.id.city));
         mainApp("\"Oslo\"", "\"Tromsø\"");
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(9));
-        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-        home.run();
+        screenOn(0);
+        screenOn(9);
         assertEquals("Bergen", text(widget, R.id.city));
+        screenOn(11);
+        assertEquals("Tromsø", text(widget, R.id.city));
     }
 
     @Test
