@@ -98,6 +98,9 @@ public class WidgetTest {
         int widget = home.place();
         assertEquals("Oslo", WeatherStore.getInstance(app).getCachedWeather().getWeatherModel().getCity());
         assertEquals(0, App.getInstance().getConfig().getTemperatureUnit());
+        assertEquals(new File("stubs/background.png").getAbsolutePath(),
+                PrefsUtil.getString(app, "KEY_LASTEST_WIDGET_BACKGROUND", null));
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> i.getAction().endsWith(".CLICK_SKIN")));
         assertEquals("Oslo", text(widget, R.id.city));
         mainApp("\"Oslo\"", "\"Bergen\"");
         shadowOf(alarms()).peekNextScheduledAlarm().operation.send();
@@ -176,9 +179,11 @@ public class WidgetTest {
     }
 
     @Test
-    public void newBackgroundIsShownAsSkin() throws IOException {
-        mainApp();
+    public void skinShowsTheSavedBackground() {
         int widget = home.place();
+        PrefsUtil.putString(app, "KEY_LASTEST_WIDGET_BACKGROUND", "stubs/background.png");
+        WidgetProvider.sendAction(app, "com.weather.widget.WeatherWidgetClockRoses.CLICK_SKIN");
+        home.run();
         assertEquals(64, ((ImageView) find(widget, R.id.widget_background)).getDrawable().getIntrinsicWidth());
     }
 
