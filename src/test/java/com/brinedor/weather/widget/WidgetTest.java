@@ -82,10 +82,14 @@ public class WidgetTest {
         return (AlarmManager) app.getSystemService(Application.ALARM_SERVICE);
     }
 
+    private void cache(WeatherConfig config) {
+        WeatherModel now = new WeatherModel("Cached", "Clear", 1, 90, 10, 50, 0, 0, null);
+        WeatherStore.getInstance(app).save(new WeatherSetModel(now, null, null), config);
+    }
+
     @Test
     public void placingShowsCachedWeatherAndArmsTheAlarm() {
-        WeatherModel now = new WeatherModel("Cached", "Clear", 1, 90, 10, 50, 0, 0, null);
-        WeatherStore.getInstance(app).save(new WeatherSetModel(now, null, null), new WeatherConfig(0));
+        cache(new WeatherConfig(0));
         int widget = home.place();
         assertTrue(logged("添加桌面小部件"));
         assertEquals("Cached", text(widget, R.id.city));
@@ -136,8 +140,7 @@ public class WidgetTest {
 
     @Test
     public void missingConfigLeavesTheWidgetUntouched() {
-        WeatherModel now = new WeatherModel("Cached", "Clear", 1, 90, 10, 50, 0, 0, null);
-        WeatherStore.getInstance(app).save(new WeatherSetModel(now, null, null), null);
+        cache(null);
         int widget = home.place();
         assertEquals(View.VISIBLE, find(widget, R.id.loading_error).getVisibility());
         assertEquals("", text(widget, R.id.city));
