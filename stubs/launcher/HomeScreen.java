@@ -1,7 +1,7 @@
 // Stand-in for the home screen and the system parts that Robolectric lacks: the widget service that
-// applies an update by provider to every placed instance, the launcher that places, taps and removes
-// the widget, and the system that runs started services and sends package broadcasts. Its run starts
-// the widget with the main app's stand-in on a JSON file and prints what it shows:
+// applies an update by provider, or a partial one, to every placed instance, the launcher that places,
+// taps and removes the widget, and the system that runs started services and sends package broadcasts.
+// Its run starts the widget with the main app's stand-in on a JSON file and prints what it shows:
 // mvn -q test -Dtest=HomeScreen -Dweather=FILE (default stubs/weather.json; "none": no main app).
 package launcher;
 
@@ -61,6 +61,17 @@ public class HomeScreen {
         protected void updateAppWidget(ComponentName provider, RemoteViews views) {
             updateAppWidget(getAppWidgetIds(provider), views);
         }
+
+        /** Merges a partial update into the views kept for each widget, as the system does. */
+        @Implementation
+        protected void partiallyUpdateAppWidget(int[] ids, RemoteViews views) {
+            Map<Integer, ?> placed = ReflectionHelpers.getField(this, "widgetInfos");
+            for (int id : ids) {
+                RemoteViews kept = ReflectionHelpers.getField(placed.get(id), "lastRemoteViews");
+                if (kept != null) kept.mergeRemoteViews(views);
+                updateAppWidget(id, kept != null ? kept : views);
+            }
+        }
     }
 
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
@@ -99,6 +110,11 @@ public class HomeScreen {
 
     public View view(int id) {
         return widgets().getViewFor(id);
+    }
+
+    /** Rebuilds the widget from the views the system keeps for it, as after the phone is turned. */
+    public void rotate(int id) {
+        widgets().reconstructWidgetViewAsIfPhoneWasRotated(id);
     }
 
     /** Taps a view of the widget; its PendingIntent is sent as the launcher would. */

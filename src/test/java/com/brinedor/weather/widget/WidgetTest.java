@@ -105,7 +105,9 @@ public class WidgetTest {
         assertEquals(new File("stubs/background.png").getAbsolutePath(),
                 PrefsUtil.getString(app, "KEY_LASTEST_WIDGET_BACKGROUND", null));
         assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> i.getAction().endsWith(".CLICK_SKIN")));
+        home.rotate(widget);
         assertEquals("Oslo", text(widget, R.id.city));
+        assertEquals(64, ((ImageView) find(widget, R.id.widget_background)).getDrawable().getIntrinsicWidth());
         mainApp("\"Oslo\"", "\"Bergen\"");
         shadowOf(alarms()).peekNextScheduledAlarm().operation.send();
         home.run();
@@ -119,7 +121,7 @@ public class WidgetTest {
         assertEquals(View.GONE, find(widget, R.id.loading_error).getVisibility());
         assertEquals("Light rain", text(widget, R.id.tv_desc));
         assertEquals("Wind 200° 3.46 m/s", text(widget, R.id.tv_wind));
-        assertEquals("Feels like 45°", text(widget, R.id.tv_feels));
+        assertEquals("Feels like 7°", text(widget, R.id.tv_feels));
         assertEquals("rain", icon(find(widget, R.id.icon_weather)));
         assertEquals("8° 2°", text(widget, R.id.tv_max) + " " + text(widget, R.id.tv_min));
         assertEquals(4, ((ViewGroup) find(widget, R.id.ll_time_weather)).getChildCount());
@@ -133,6 +135,7 @@ public class WidgetTest {
         Settings.System.putString(app.getContentResolver(), Settings.System.TIME_12_24, "24");
         mainApp("\"C\"", "\"F\"");
         int widget = home.place();
+        assertEquals("Feels like 45°", text(widget, R.id.tv_feels));
         assertEquals("46° 36°", text(widget, R.id.tv_max) + " " + text(widget, R.id.tv_min));
         assertEquals("15:00 rain 44°", row(widget, R.id.ll_time_weather, 0));
         assertEquals("Wed snow 41°/29°", row(widget, R.id.ll_week_weather, 0));
@@ -168,12 +171,15 @@ public class WidgetTest {
         Thread.sleep(5500);
         assertEquals(View.GONE, find(widget, R.id.progress).getVisibility());
         assertEquals(View.VISIBLE, find(widget, R.id.iv_refresh).getVisibility());
+        home.rotate(widget);
+        assertEquals("Bergen", text(widget, R.id.city));
     }
 
     @Test
     public void settingsAndContentTapsOpenTheMainApp() throws IOException {
         mainApp();
         int widget = home.place();
+        home.rotate(widget);
         assertEquals("icon_settings", icon(find(widget, R.id.iv_setting)));
         home.tap(widget, R.id.iv_setting);
         assertEquals(MainWeatherApp.PACKAGE, shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
@@ -196,6 +202,7 @@ public class WidgetTest {
         assertEquals("No weather yet", text(widget, R.id.loading_error));
         mainApp();
         home.packageBroadcast(Intent.ACTION_PACKAGE_ADDED, MainWeatherApp.PACKAGE);
+        home.rotate(widget);
         assertEquals("icon_settings", icon(find(widget, R.id.iv_setting)));
         assertEquals(MainWeatherApp.PACKAGE, shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
         assertEquals("Oslo", text(widget, R.id.city));
@@ -209,6 +216,8 @@ public class WidgetTest {
         int widget = home.place();
         MainWeatherApp.remove(app);
         home.packageBroadcast(Intent.ACTION_PACKAGE_REMOVED, MainWeatherApp.PACKAGE);
+        home.rotate(widget);
+        assertEquals("Oslo", text(widget, R.id.city));
         assertEquals("weather_logo", icon(find(widget, R.id.iv_setting)));
         home.tap(widget, R.id.relativeLayout);
         assertNull(shadowOf(app).getNextStartedActivity());

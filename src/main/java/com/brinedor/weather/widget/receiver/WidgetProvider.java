@@ -100,7 +100,8 @@ public class WidgetProvider extends AppWidgetProvider {
             views.setImageViewBitmap(R.id.widget_background,
                     BitmapUtil.blur(BitmapUtil.loadBitmap(lastestBackground), 2));
             ComponentName componentName = new ComponentName(context, WidgetProvider.class);
-            AppWidgetManager.getInstance(context).updateAppWidget(componentName, views);
+            AppWidgetManager manager = AppWidgetManager.getInstance(context);
+            manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(componentName), views);
         }
     }
 
@@ -165,11 +166,14 @@ public class WidgetProvider extends AppWidgetProvider {
                 ComponentName componentName = new ComponentName(context, WidgetProvider.class);
                 widgetView.setViewVisibility(R.id.iv_refresh, View.VISIBLE);
                 widgetView.setViewVisibility(R.id.progress, View.GONE);
-                AppWidgetManager.getInstance(context).updateAppWidget(componentName, widgetView);
+                AppWidgetManager manager = AppWidgetManager.getInstance(context);
+                manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(componentName), widgetView);
+                timer.cancel();
             }
         };
         timer.schedule(timerTask, 5 * 1000);
-        AppWidgetManager.getInstance(context).updateAppWidget(componentName, widgetView);
+        AppWidgetManager manager = AppWidgetManager.getInstance(context);
+        manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(componentName), widgetView);
     }
 
     public void updateWidget(Context context, int widgetId, WeatherSetModel data) {
@@ -201,7 +205,8 @@ public class WidgetProvider extends AppWidgetProvider {
         String tmp = context.getResources().getString(R.string.feels_like);
         // The (int) cast truncates toward zero, as for every temperature here: 72.9 → 72°, -3.7 →
         // -3°. Locale.ENGLISH keeps ASCII digits in any device locale.
-        String prefix = String.format(Locale.ENGLISH, "%d°", (int) model.getCurrentTempFah());
+        String prefix = String.format(Locale.ENGLISH, "%d°", (int) (mWeatherConfig.getTemperatureUnit() == 0
+                ? model.getCurrentTemp() : model.getCurrentTempFah()));
         widgetView.setTextViewText(R.id.tv_feels, tmp + prefix);
 
         //更新背景
@@ -311,9 +316,10 @@ public class WidgetProvider extends AppWidgetProvider {
             }
         }
 
-        // Replaces the layout of every instance of this provider with this view. It runs last,
-        // after the separate pushes from updateBackground and bindButtons.
-        AppWidgetManager.getInstance(context).updateAppWidget(componentName, widgetView);
+        // Merges this view into every instance of this provider, keeping what the separate pushes
+        // from updateBackground and bindButtons set.
+        AppWidgetManager manager = AppWidgetManager.getInstance(context);
+        manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(componentName), widgetView);
 
     }
 
@@ -403,7 +409,8 @@ public class WidgetProvider extends AppWidgetProvider {
         }
         //更新小部件
         ComponentName componentName = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(componentName, widgetView);
+        AppWidgetManager manager = AppWidgetManager.getInstance(context);
+        manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(componentName), widgetView);
     }
 
     public void bindSettingsButton(Context context) {
@@ -414,7 +421,8 @@ public class WidgetProvider extends AppWidgetProvider {
                         .setAction("com.weather.widget.WeatherWidgetClockRoses.CLICK_SETTING"), PendingIntent.FLAG_UPDATE_CURRENT));
         //更新小部件
         ComponentName componentName = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(componentName, widgetView);
+        AppWidgetManager manager = AppWidgetManager.getInstance(context);
+        manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(componentName), widgetView);
     }
 
     /**
@@ -433,7 +441,8 @@ public class WidgetProvider extends AppWidgetProvider {
         }
         //更新小部件
         ComponentName componentName = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(componentName, widgetView);
+        AppWidgetManager manager = AppWidgetManager.getInstance(context);
+        manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(componentName), widgetView);
     }
 
     public void bindContentClick(Context context) {
@@ -443,7 +452,8 @@ public class WidgetProvider extends AppWidgetProvider {
                         .setAction("com.weather.widget.WeatherWidgetClockRoses.CLICK_WIDGET"), PendingIntent.FLAG_UPDATE_CURRENT));
         //更新小部件
         ComponentName componentName = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(componentName, widgetView);
+        AppWidgetManager manager = AppWidgetManager.getInstance(context);
+        manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(componentName), widgetView);
     }
 
     /**
