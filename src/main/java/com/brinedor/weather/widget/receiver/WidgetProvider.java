@@ -183,8 +183,8 @@ public class WidgetProvider extends AppWidgetProvider {
         WeatherModel model = data.getWeatherModel();
         if (model == null) return;
         weatherLoaded = true;
-        WeatherConfig mWeatherConfig = App.getInstance().getConfig();
-        if (mWeatherConfig == null) {
+        WeatherConfig weatherConfig = App.getInstance().getConfig();
+        if (weatherConfig == null) {
             return;
         }
         //更新桌面小部件
@@ -202,34 +202,34 @@ public class WidgetProvider extends AppWidgetProvider {
         widgetView.setTextViewText(R.id.tv_wind, String.format(context.getResources().getString(R.string.wind)
                 , model.getWindDegrees(), windSpeed)
         );
-        String tmp = context.getResources().getString(R.string.feels_like);
+        String feelsLike = context.getResources().getString(R.string.feels_like);
         // The (int) cast truncates toward zero, as for every temperature here: 72.9 → 72°, -3.7 →
         // -3°. Locale.ENGLISH keeps ASCII digits in any device locale.
-        String prefix = String.format(Locale.ENGLISH, "%d°", (int) (mWeatherConfig.getTemperatureUnit() == 0
+        String feelsTemp = String.format(Locale.ENGLISH, "%d°", (int) (weatherConfig.getTemperatureUnit() == 0
                 ? model.getCurrentTemp() : model.getCurrentTempFah()));
-        widgetView.setTextViewText(R.id.tv_feels, tmp + prefix);
+        widgetView.setTextViewText(R.id.tv_feels, feelsLike + feelsTemp);
 
         //更新背景
         updateBackground(context);
         Resources resources = context.getResources();
         // Pixel size for the temperature bitmap below.
-        int mTextSizePx = resources.getDimensionPixelSize(R.dimen.widget_sp);
+        int textSizePx = resources.getDimensionPixelSize(R.dimen.widget_sp);
         //图片icon
         widgetView.setImageViewResource(R.id.icon_weather, getWeatherIconRes(model.getWeatherIconID()));
 
         //当前温度 图片
-        if (mWeatherConfig.getTemperatureUnit() == 0) {
+        if (weatherConfig.getTemperatureUnit() == 0) {
             // RemoteViews cannot apply a custom Typeface to a TextView, so the temperature is
             // drawn into a bitmap with FontUtil's typeface. Unit 0 selects getCurrentTemp; any
             // other value selects Fahrenheit.
             widgetView.setImageViewBitmap(R.id.temp, BitmapUtil.createTextBitmap(context,
                     String.format(Locale.ENGLISH, "%d°", (int) model.getCurrentTemp()), FontUtil
-                            .getTypeface(), mTextSizePx,
+                            .getTypeface(), textSizePx,
                     Color.WHITE));
         } else {
             widgetView.setImageViewBitmap(R.id.temp, BitmapUtil.createTextBitmap(context,
                     String.format(Locale.ENGLISH, "%d°", (int) model.getCurrentTempFah()),
-                    FontUtil.getTypeface(), mTextSizePx, Color.WHITE));
+                    FontUtil.getTypeface(), textSizePx, Color.WHITE));
         }
 
         // Pushes separate updates for the settings and content clicks, then sets the refresh click
@@ -250,7 +250,7 @@ public class WidgetProvider extends AppWidgetProvider {
                 for (int i = 0; i < subList.size(); i++) {
                     WeatherModel currentModel = subList.get(i);
                     RemoteViews current = new RemoteViews(context.getPackageName(), R.layout.hourly_item);
-                    if (mWeatherConfig.getTemperatureUnit() == 0) {
+                    if (weatherConfig.getTemperatureUnit() == 0) {
                         current.setTextViewText(R.id.item_temp, String.format(Locale.ENGLISH, "%d°",
                                 (int) (currentModel.getCurrentTemp())));
                     } else {
@@ -281,7 +281,7 @@ public class WidgetProvider extends AppWidgetProvider {
                 for (int i = 0; i < subList.size(); i++) {
                     WeatherDailyModel.WeatherDailyInfo currentModel = subList.get(i);
                     if (i == 0) { //当天数据
-                        if (mWeatherConfig.getTemperatureUnit() == 0) {
+                        if (weatherConfig.getTemperatureUnit() == 0) {
                             //最高温度
                             widgetView.setTextViewText(R.id.tv_max, String.format(Locale.ENGLISH
                                     , "%d°", (int) (currentModel.getTempMax())));
@@ -296,7 +296,7 @@ public class WidgetProvider extends AppWidgetProvider {
                         }
                     } else {
                         RemoteViews item = new RemoteViews(context.getPackageName(), R.layout.item);
-                        if (mWeatherConfig.getTemperatureUnit() == 0) {
+                        if (weatherConfig.getTemperatureUnit() == 0) {
                             // Row text is max°/min°, e.g. 25°/14°.
                             item.setTextViewText(R.id.item_temp, String.format(Locale.ENGLISH
                                     , "%d°/%d°", (int) (currentModel.getTempMax()), (int) (currentModel.getTempMin())));
@@ -329,48 +329,48 @@ public class WidgetProvider extends AppWidgetProvider {
     public int getWeatherIconRes(int weatherIconId) {
         // Ids 1 to 19 map to icons, some sharing one; any other id, including 0, keeps the clear
         // default.
-        int weatherIconIDInt = R.mipmap.clear;
+        int iconRes = R.mipmap.clear;
         switch (weatherIconId) {
-            case 1: weatherIconIDInt = R.mipmap.nt_clear;
+            case 1: iconRes = R.mipmap.nt_clear;
                 break;
-            case 2: weatherIconIDInt = R.mipmap.fewclouds;
+            case 2: iconRes = R.mipmap.fewclouds;
                 break;
-            case 3: weatherIconIDInt = R.mipmap.nt_fewclouds;
+            case 3: iconRes = R.mipmap.nt_fewclouds;
                 break;
-            case 4: weatherIconIDInt = R.mipmap.scatteredclouds;
+            case 4: iconRes = R.mipmap.scatteredclouds;
                 break;
-            case 5: weatherIconIDInt = R.mipmap.nt_scatteredclouds;
+            case 5: iconRes = R.mipmap.nt_scatteredclouds;
                 break;
-            case 6: weatherIconIDInt = R.mipmap.brokenclouds;
+            case 6: iconRes = R.mipmap.brokenclouds;
                 break;
-            case 7: weatherIconIDInt = R.mipmap.brokenclouds;
+            case 7: iconRes = R.mipmap.brokenclouds;
                 break;
-            case 8: weatherIconIDInt = R.mipmap.fog;
+            case 8: iconRes = R.mipmap.fog;
                 break;
-            case 9: weatherIconIDInt = R.mipmap.fog;
+            case 9: iconRes = R.mipmap.fog;
                 break;
-            case 10: weatherIconIDInt = R.mipmap.hazy;
+            case 10: iconRes = R.mipmap.hazy;
                 break;
-            case 11: weatherIconIDInt = R.mipmap.rain;
+            case 11: iconRes = R.mipmap.rain;
                 break;
-            case 12: weatherIconIDInt = R.mipmap.rain;
+            case 12: iconRes = R.mipmap.rain;
                 break;
-            case 13: weatherIconIDInt = R.mipmap.rain;
+            case 13: iconRes = R.mipmap.rain;
                 break;
-            case 14: weatherIconIDInt = R.mipmap.rain;
+            case 14: iconRes = R.mipmap.rain;
                 break;
-            case 15: weatherIconIDInt = R.mipmap.snow;
+            case 15: iconRes = R.mipmap.snow;
                 break;
-            case 16: weatherIconIDInt = R.mipmap.tstorms;
+            case 16: iconRes = R.mipmap.tstorms;
                 break;
-            case 17: weatherIconIDInt = R.mipmap.snow;
+            case 17: iconRes = R.mipmap.snow;
                 break;
-            case 18: weatherIconIDInt = R.mipmap.snow;
+            case 18: iconRes = R.mipmap.snow;
                 break;
-            case 19: weatherIconIDInt = R.mipmap.rain;
+            case 19: iconRes = R.mipmap.rain;
                 break;
         }
-        return weatherIconIDInt;
+        return iconRes;
     }
 
     public void launchMainApp(Context context) {
