@@ -7,7 +7,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -171,7 +170,7 @@ public class WidgetProvider extends AppWidgetProvider {
                 timer.cancel();
             }
         };
-        timer.schedule(timerTask, 5 * 1000);
+        timer.schedule(timerTask, 5 * PeriodicRefreshReceiver.ONE_SECOND);
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
         manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(componentName), widgetView);
     }
@@ -211,9 +210,8 @@ public class WidgetProvider extends AppWidgetProvider {
 
         //更新背景
         updateBackground(context);
-        Resources resources = context.getResources();
         // Pixel size for the temperature bitmap below.
-        int textSizePx = resources.getDimensionPixelSize(R.dimen.widget_sp);
+        int textSizePx = context.getResources().getDimensionPixelSize(R.dimen.widget_sp);
         //图片icon
         widgetView.setImageViewResource(R.id.icon_weather, getWeatherIconRes(model.getWeatherIconID()));
 
